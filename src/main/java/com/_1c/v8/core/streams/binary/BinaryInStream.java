@@ -617,8 +617,8 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 			String asciiString = readAsciiString();
 			ret = new BigDecimal(asciiString);
 		} else {
-			long longValue = readInteger();
-			ret = new BigDecimal(longValue);
+			BigInteger integerValue = readBigInteger();
+			ret = new BigDecimal(integerValue);
 		}
 
 		return ret;
@@ -868,6 +868,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 				if (ret < 0) {
 					retBig = BigInteger.valueOf(ret).and(ULONG_MAX).negate();
 				}
+				ret = -ret;
 				break;
 
 			default:
@@ -892,7 +893,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 				break;
 			case 11:
 				byte b = rawReadByte();
-				char c = (char) b;
+				char c = (char) (b & 0xFF);
 				ret = String.valueOf(c);
 				break;
 			case 23:
