@@ -351,9 +351,9 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 				// through this notifier.
 				streamNotClosed = true;
 				return result;
-			} catch (IOException exc) {
+			} catch (IOException | RuntimeException exc) {
 				// On failure the backend is closed and its file deleted before the error is
-				// wrapped in ListStreamIoException.
+				// rethrown, an IOException wrapped in ListStreamIoException.
 				Closeables.close(backend, true);
 				backend.deleteFile();
 				throw exc;
@@ -387,7 +387,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 				InputStream result = new TempFileStream(backend, this);
 				streamNotClosed = true;
 				return result;
-			} catch (IOException exc) {
+			} catch (IOException | RuntimeException exc) {
 				Closeables.close(backend, true);
 				backend.deleteFile();
 				throw exc;
@@ -658,10 +658,15 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 
 	private void skipBytes(int bytes) {
 
-		long skipped;
+		long skipped = 0;
 
 		try {
-			skipped = input.skip(bytes);
+			// skip may pass fewer bytes than asked; it passes none at end of stream
+			long cur = 1;
+			while (skipped < bytes && cur > 0) {
+				cur = input.skip(bytes - skipped);
+				skipped += cur;
+			}
 			// The requested count is added before it is checked against what was skipped.
 			inputPosition += bytes;
 		} catch (IOException e) {

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,12 +89,17 @@ class BinaryInStreamTest {
 			.put((byte) (COMMA | 28)).putLong(2).putShort((short) 0)
 			.put((byte) (COMMA | 21)).putLong(1).putLong(2)
 			.put((byte) END).put((byte) (COMMA | 4));
-		BinaryInStream in = reader(written);
-		in.getBeginOfList();
-		assertEquals(1, in.getInt());
-		in.skipListContent();
-		in.getEndOfList();
-		assertEquals(3, in.getInt());
+		byte[] bytes = Arrays.copyOf(written.array(), written.position());
+		// a small buffer skips only what it holds, fewer bytes than asked
+		for (InputStream input : new InputStream[] {new ByteArrayInputStream(bytes),
+			new BufferedInputStream(new ByteArrayInputStream(bytes), 4)}) {
+			BinaryInStream in = new BinaryInStream(input);
+			in.getBeginOfList();
+			assertEquals(1, in.getInt());
+			in.skipListContent();
+			in.getEndOfList();
+			assertEquals(3, in.getInt());
+		}
 
 		BinaryInStream truncated = reader(BEGIN | 2, COMMA | 3);
 		truncated.getBeginOfList();
