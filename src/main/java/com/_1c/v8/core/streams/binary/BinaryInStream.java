@@ -566,8 +566,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		if (tag != 19) {
 			throw new ListStreamFormatException(IMessages.INSTANCE.value_of_type_float_expected());
 		} else {
-			int temp = rawReadInteger();
-			ret = Float.intBitsToFloat(temp);
+			ret = Float.intBitsToFloat(rawReadInteger());
 		}
 
 		return ret;
@@ -580,8 +579,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		if (tag != 20) {
 			throw new ListStreamFormatException(IMessages.INSTANCE.value_of_type_double_expected());
 		} else {
-			long temp = rawReadLong();
-			ret = Double.longBitsToDouble(temp);
+			ret = Double.longBitsToDouble(rawReadLong());
 		}
 
 		return ret;
