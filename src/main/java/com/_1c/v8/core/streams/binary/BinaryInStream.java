@@ -507,7 +507,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	private short rawReadShort() {
 		rawReadIntoBuffer(2);
 		short ret = (short) (buffer[0] & 0xFF);
-		ret += (short) (buffer[1] & 0xFF) << 8;
+		ret += (buffer[1] & 0xFF) << 8;
 		return ret;
 	}
 
@@ -529,7 +529,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		int hiPart = rawReadInteger();
 
 		long ret = loPart & 0xFFFFFFFFL;
-		ret += ((long) (hiPart & 0xFFFFFFFF)) << 32;
+		ret += ((long) hiPart) << 32;
 		return ret;
 	}
 
