@@ -416,7 +416,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	}
 
 	private void checkWhetherStreamHasBeenClosed() {
-		if (streamNotClosed == true) {
+		if (streamNotClosed) {
 			throw new ListStreamFileNotClosedException(IMessages.INSTANCE.file_was_not_closed());
 		}
 	}
